@@ -122,6 +122,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         // Access the Broadcast Manager to send and receive broadcasts locally within this application only
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.setContext(getApplicationContext());
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -632,6 +633,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
             fileName = cacheMap.getFileName(key);
         }
         return fileName;
+    }
+
+    // A bound client hands its listener to the service here
+    @Override
+    public void setStatusListener(AudioCacheController.StatusListener listener) {
+        statusListener = listener;
     }
 
     @Override

@@ -131,7 +131,7 @@ public class Audioplayer_1606893420_6d686e7598_PlaylistManager extends IntentSer
                         is.addCategory(Intent.CATEGORY_DEFAULT);
                         is.putExtra("com.norlevia.app.PlaylistManager.extra.STATUS", status.name());
                         is.putExtra("com.norlevia.app.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.a(is);
+                        broadcaster.sendBroadcast(is);
                     }
                 } else {
                     // A null or empty filename is rejected before any loader is created.
@@ -374,7 +374,7 @@ public class Audioplayer_1606893420_6d686e7598_PlaylistManager extends IntentSer
 
             is.putExtra("com.norlevia.app.PlaylistManager.extra.FILENAME", filename);
             is.putExtra("com.norlevia.app.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcaster.a(is);
+            broadcaster.sendBroadcast(is);
         }
     }
 
@@ -386,7 +386,7 @@ public class Audioplayer_1606893420_6d686e7598_PlaylistManager extends IntentSer
         is.addCategory(Intent.CATEGORY_DEFAULT);
 
         is.putExtra("com.norlevia.app.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(is);
+        broadcaster.sendBroadcast(is);
     }
 
     private void broadcastExpanded(Playlist playlist) {
@@ -399,7 +399,7 @@ public class Audioplayer_1606893420_6d686e7598_PlaylistManager extends IntentSer
             // The expanded playlist replaces the current one before the broadcast.
             setCurrentPlaylist(playlist);
             is.putExtra("com.norlevia.app.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcaster.a(is);
+            broadcaster.sendBroadcast(is);
         }
     }
 
@@ -418,7 +418,7 @@ public class Audioplayer_1606893420_6d686e7598_PlaylistManager extends IntentSer
         if (playlistId != null) {
             is.putExtra("com.norlevia.app.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(is);
+        broadcaster.sendBroadcast(is);
     }
 
     public static String getActionPrefix() {

@@ -26,10 +26,10 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     }
 
 	@Override
-	public final void a(PreferenceViewHolder holder) {
-		super.a(holder);
+	public final void onBindViewHolder(PreferenceViewHolder holder) {
+		super.onBindViewHolder(holder);
 
-		// After super.a, the title may wrap over several lines. If the layout has no view with the
+		// After super.onBindViewHolder, the title may wrap over several lines. If the layout has no view with the
 		// platform title id, this step is skipped.
 		TextView tv = (TextView) holder.findViewById(android.R.id.title);
 		if (tv != null) {
