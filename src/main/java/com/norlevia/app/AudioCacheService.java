@@ -390,9 +390,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         boolean request = true;
 
-        // Make sure to show the user there is something going on using a foreground notification.
-        showForeground(getNotificationBuilder().setContentText("").build());
-
         if (cacheMap != null && fileName != null && fileName.length() > 0) {
             // Without overwrite, an existing entry whose file is still on disk is marked READY and
             // reported as ALREADY_IN_CACHE instead of being downloaded again.
@@ -439,6 +436,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.norlevia.app.extra.UNACCEPTABLE_MIME_TYPES",unacceptableMimeTypes);
+                // Make sure to show the user there is something going on using a foreground notification.
+                // Only a download that is started is counted, since only its result ends the count.
+                showForeground(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // The key is marked pending right after the request, so a repeated call returns
                 // early at isPending. The DOWNLOADING result adds it again, which has no effect on
