@@ -170,6 +170,7 @@ public class Audioplayer_1606893420_6d686e7598_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null && (resources = getResources()) != null) {
                         playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
                         if (playlistExpander != null) {

@@ -81,11 +81,12 @@ public class Playlist implements Serializable {
                 return;
             state = LoaderState.RUNNING;
             try (ObjectInputStream in = new ObjectInputStream(context.openFileInput(filename))) {
+                long savedAt = in.readLong();
                 Playlist read = (Playlist) in.readObject();
                 if (isCancelled())
                     return;
+                timestamp = savedAt;
                 playlist = read;
-                timestamp = context.getFileStreamPath(filename).lastModified();
                 state = LoaderState.DONE;
             } catch (ObjectStreamException | EOFException | ClassNotFoundException | ClassCastException e) {
                 state = LoaderState.FAILED;
@@ -94,7 +95,10 @@ public class Playlist implements Serializable {
 
         public void save(Context context, String filename) throws IOException {
             state = LoaderState.RUNNING;
+            // The time of the save goes in the file, on the same clock that load measures the age with
+            timestamp = System.currentTimeMillis();
             try (ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE))) {
+                out.writeLong(timestamp);
                 out.writeObject(playlist);
             }
             state = LoaderState.DONE;

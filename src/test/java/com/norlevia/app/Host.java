@@ -19,9 +19,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowSystemClock;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -104,20 +102,21 @@ class Host {
 
     // Until nothing is left: started services get their intents, workers finish, broadcasts arrive
     void run() {
-        Intent next;
         do {
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedService()) != null)
+                controller(classOf(next)).withIntent(next).startCommand(0, ++startId);
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper() && looper.getThread().isAlive())
                     shadowOf(looper).idle();
             }
-            // Time goes on between the steps, as it does on a device
-            ShadowSystemClock.advanceBy(Duration.ofMillis(1));
             shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(app).getNextStartedService();
-            if (next != null) {
-                controller(classOf(next)).withIntent(next).startCommand(0, ++startId);
-            }
-        } while (next != null);
+        } while (shadowOf(app).peekNextStartedService() != null);
+        // A service that stopped itself is destroyed once its work is done
+        for (Class<?> serviceClass : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(serviceClass).get()).isStoppedBySelf())
+                destroy(serviceClass);
+        }
     }
 
     private static Class<?> classOf(Intent intent) {
