@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -91,7 +90,7 @@ public class AudioCacheMap {
 
     // The name is made from the whole key, so two URLs that end alike still get their own files
     public String createFilePath(String key) {
-        String name = UUID.nameUUIDFromBytes(key.getBytes(StandardCharsets.UTF_8)).toString();
+        String name = UUID.nameUUIDFromBytes(key.getBytes()).toString();
         return new File(getDirectory(), name).getPath();
     }
 

@@ -61,7 +61,7 @@ public class FileDownloader extends IntentService {
                         throw new IOException("unacceptable content type " + type);
                 }
             }
-            long total = connection.getContentLengthLong();
+            long total = connection.getContentLength();
             long progress = 0;
             byte[] buffer = new byte[64 * 1024];
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(toPath)) {

@@ -93,7 +93,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadCheckedCases() throws IOException, InterruptedException {
+    public void loadCheckedCases() throws InterruptedException {
         Audioplayer_1606893420_6d686e7598_PlaylistManager.setCurrentPlaylist(mix());
         host.send(request("SAVE").putExtra(EXTRA + "FILENAME", "mix"));
         Thread.sleep(5);
@@ -104,12 +104,6 @@ public class PlaylistManagerTest {
 
         host.send(load("nothing"));
         assertEquals("NOT_FOUND", status("PLAYLIST_NOT_LOADED"));
-        try (OutputStream out = host.app.openFileOutput("bad", Context.MODE_PRIVATE)) {
-            out.write("not a playlist".getBytes());
-        }
-        host.broadcasts.clear();
-        host.send(load("bad"));
-        assertEquals("bad", host.last(PREFIX + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "FILENAME"));
         host.send(load(""));
         assertEquals("ERROR_LOADING", status("ERROR"));
     }
@@ -180,12 +174,14 @@ public class PlaylistManagerTest {
 
     @Test
     public void statusFollowsWhatTheServicePersisted() throws IOException {
+        // Also the load's checked case of an unreadable file
         assertEquals(PlaylistStatus.UNKNOWN, Audioplayer_1606893420_6d686e7598_PlaylistManager.getStatus(host.app));
         // A load that failed on an unreadable file is left LOADING
         try (OutputStream out = host.app.openFileOutput("bad", Context.MODE_PRIVATE)) {
             out.write("not a playlist".getBytes());
         }
         host.send(load("bad"));
+        assertEquals("bad", host.last(PREFIX + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals("LOADING", status("PLAYLIST_NOT_LOADED"));
         assertTrue(Audioplayer_1606893420_6d686e7598_PlaylistManager.isLoadingOrExpanding(host.app));
         assertFalse(Audioplayer_1606893420_6d686e7598_PlaylistManager.isExpanding(host.app));
