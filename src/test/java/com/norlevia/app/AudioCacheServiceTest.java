@@ -1,6 +1,5 @@
 package com.norlevia.app;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -85,6 +84,14 @@ public class AudioCacheServiceTest {
 
     private static String read(String path) throws IOException {
         return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+    }
+
+    private AudioCacheMap saved(String fileName) throws IOException {
+        AudioCacheMap map = new AudioCacheMap(10, null);
+        try (InputStream in = new FileInputStream(host.app.getFileStreamPath(fileName))) {
+            map.readFrom(in);
+        }
+        return map;
     }
 
     // A new process: the saved file is all that is left of a cache
@@ -251,10 +258,7 @@ public class AudioCacheServiceTest {
         Intent downloaded = host.last("com.norlevia.app.AudioCache.broadcast.DOWNLOADED");
         assertEquals(url("late.mp3"), extra(downloaded, "FROM_URI"));
         assertEquals(1, shadowOf(host.app).getBroadcastIntents().stream().filter(i -> "play".equals(i.getAction())).count());
-        AudioCacheMap first = new AudioCacheMap(10, null);
-        try (InputStream in = new FileInputStream(host.app.getFileStreamPath("first"))) {
-            first.readFrom(in);
-        }
+        AudioCacheMap first = saved("first");
         assertTrue(first.containsItem(url("late.mp3")));
         assertEquals("audio of /late.mp3", read(first.getFilePath(url("late.mp3"))));
         assertFalse(service.hasItem(url("late.mp3")));
@@ -304,10 +308,7 @@ public class AudioCacheServiceTest {
         host.run();
 
         assertNull(service.cacheMap);
-        AudioCacheMap kept = new AudioCacheMap(10, null);
-        try (InputStream in = new FileInputStream(host.app.getFileStreamPath("kept"))) {
-            kept.readFrom(in);
-        }
+        AudioCacheMap kept = saved("kept");
         assertEquals(CacheItem.Status.QUEUED, kept.getItem(url("a.mp3")).status);
         // Its receivers are gone: the saver's result reached no service
         assertFalse(host.actions().contains("com.norlevia.app.AudioCache.broadcast.SAVED"));
