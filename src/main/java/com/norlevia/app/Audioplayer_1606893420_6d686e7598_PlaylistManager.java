@@ -195,7 +195,7 @@ public class Audioplayer_1606893420_6d686e7598_PlaylistManager extends IntentSer
                         // Status is set before the broadcast, so receivers that call getStatus
                         // already see EXPANDED. The save runs only after that broadcast.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(exportedPlaylist);
                         broadcastExpanded(exportedPlaylist);
                         if (saveAfterExpansion) {
                             savePlaylist(exportedPlaylist, filename);

@@ -14,7 +14,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerView;
     /**
-     * Holds the last count passed to setSpanCount. It is the starting value for computeSpanCount.
+     * Holds the last count a caller passed to setSpanCount. It is the starting value for
+     * computeSpanCount, which stores its adapted count only in the superclass.
      */
     protected int spanCount;
 
@@ -34,7 +35,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
 
         this.recyclerView = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(this.spanCount));
+        super.setSpanCount(computeSpanCount(this.spanCount));
     }
 
     @Override
@@ -122,7 +123,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 host.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) this.host.getLayoutManager()).
+            ColumnGridLayoutManager.super.
                     setSpanCount(ColumnGridLayoutManager.this.
                             computeSpanCount(ColumnGridLayoutManager.this.spanCount));
         }

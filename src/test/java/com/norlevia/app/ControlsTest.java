@@ -28,10 +28,12 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w600dp-h800dp-mdpi")
 public class ControlsTest {
 
+    private RecyclerView grid;
+
     // A grid 1000 pixels wide in a window, on a screen 600 pixels wide, with the default count 2
     private int columnsOfGrid() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView grid = new RecyclerView(activity);
+        grid = new RecyclerView(activity);
         ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 2);
         grid.setLayoutManager(layoutManager);
         FrameLayout frame = new FrameLayout(activity);
@@ -45,6 +47,12 @@ public class ControlsTest {
     @Test
     public void gridPicksColumnsFromItsWidth() {
         assertEquals(3, columnsOfGrid());
+        // Attached again, as when its screen is rebuilt: the count starts again from 2
+        ViewGroup frame = (ViewGroup) grid.getParent();
+        frame.removeView(grid);
+        frame.addView(grid, new FrameLayout.LayoutParams(1000, ViewGroup.LayoutParams.MATCH_PARENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, ((ColumnGridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.norlevia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -128,6 +129,7 @@ public class PlaylistManagerTest {
         assertEquals(titles[1], expanded.tracks.get(1).title);
         assertEquals(titles[1], expanded.tracks.get(1).description);
         assertEquals(files[1], expanded.tracks.get(1).type);
+        assertSame(expanded, AudioService.playlist);
         assertEquals("mail", host.last(PREFIX + "broadcast.PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
         host.send(Audioplayer_1606893420_6d686e7598_PlaylistManager.createLoadIntent(host.app, "mail"));
         assertSamePlaylist(expanded, Audioplayer_1606893420_6d686e7598_PlaylistManager.getCurrentPlaylist());
