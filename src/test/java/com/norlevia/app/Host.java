@@ -44,11 +44,11 @@ class Host {
             "com.norlevia.app.AudioCacheLoader.broadcast.LOADED", "com.norlevia.app.AudioCacheLoader.broadcast.FILE_NOT_FOUND",
             "com.norlevia.app.AudioCacheLoader.broadcast.ERROR",
             "com.norlevia.app.AudioCacheUpdater.broadcast.SAVED", "com.norlevia.app.AudioCacheUpdater.broadcast.ERROR",
-            Audioplayer_1606893420_6d686e7598_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED",
-            Audioplayer_1606893420_6d686e7598_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED",
-            Audioplayer_1606893420_6d686e7598_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED",
-            Audioplayer_1606893420_6d686e7598_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED",
-            Audioplayer_1606893420_6d686e7598_PlaylistManager.getActionPrefix() + "broadcast.ERROR",
+            PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED",
+            PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED",
+            PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED",
+            PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED",
+            PlaylistManager.getActionPrefix() + "broadcast.ERROR",
     };
 
     final Application app = RuntimeEnvironment.getApplication();

@@ -24,14 +24,14 @@ import java.io.OutputStream;
 // Jobs 10 to 14: the playlist manager, started with intents as Android does
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX = Audioplayer_1606893420_6d686e7598_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.norlevia.app.PlaylistManager.extra.";
     private Host host;
 
     @Before
     public void setUp() {
         host = new Host();
-        Audioplayer_1606893420_6d686e7598_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
     }
 
     @After
@@ -40,7 +40,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent request(String action) {
-        return new Intent(PREFIX + "action." + action).setClass(host.app, Audioplayer_1606893420_6d686e7598_PlaylistManager.class);
+        return new Intent(PREFIX + "action." + action).setClass(host.app, PlaylistManager.class);
     }
 
     private Intent load(String filename) {
@@ -80,22 +80,22 @@ public class PlaylistManagerTest {
     @Test
     public void savedPlaylistLoadsBack() {
         Playlist saved = mix();
-        Audioplayer_1606893420_6d686e7598_PlaylistManager.setCurrentPlaylist(saved);
+        PlaylistManager.setCurrentPlaylist(saved);
         host.send(request("SAVE").putExtra(EXTRA + "FILENAME", "mix"));
         assertEquals("mix", host.last(PREFIX + "broadcast.PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
-        Audioplayer_1606893420_6d686e7598_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
 
-        host.send(Audioplayer_1606893420_6d686e7598_PlaylistManager.createLoadIntent(host.app, "mix"));
+        host.send(PlaylistManager.createLoadIntent(host.app, "mix"));
         Intent loaded = host.last(PREFIX + "broadcast.PLAYLIST_LOADED");
         assertEquals("mix", loaded.getStringExtra(EXTRA + "FILENAME"));
         assertEquals("mix-1", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertSamePlaylist(saved, Audioplayer_1606893420_6d686e7598_PlaylistManager.getCurrentPlaylist());
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1606893420_6d686e7598_PlaylistManager.getStatus(host.app));
+        assertSamePlaylist(saved, PlaylistManager.getCurrentPlaylist());
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.getStatus(host.app));
     }
 
     @Test
     public void loadCheckedCases() throws InterruptedException {
-        Audioplayer_1606893420_6d686e7598_PlaylistManager.setCurrentPlaylist(mix());
+        PlaylistManager.setCurrentPlaylist(mix());
         host.send(request("SAVE").putExtra(EXTRA + "FILENAME", "mix"));
         Thread.sleep(5);
         host.send(load("mix").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
@@ -111,7 +111,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandMakesOneTrackPerItemAndSaves() {
-        Audioplayer_1606893420_6d686e7598_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("mail-1", "Mail").build());
+        PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("mail-1", "Mail").build());
         host.send(request("EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", android.R.array.emailAddressTypes)
                 .putExtra(EXTRA + "TITLES_RES_ID", android.R.array.postalAddressTypes)
@@ -121,7 +121,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "FILENAME", "mail"));
 
         assertEquals("mail-1", host.last(PREFIX + "broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist expanded = Audioplayer_1606893420_6d686e7598_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         String[] files = host.app.getResources().getStringArray(android.R.array.emailAddressTypes);
         String[] titles = host.app.getResources().getStringArray(android.R.array.postalAddressTypes);
         assertEquals(files.length, expanded.tracks.size());
@@ -131,8 +131,8 @@ public class PlaylistManagerTest {
         assertEquals(files[1], expanded.tracks.get(1).type);
         assertSame(expanded, AudioService.playlist);
         assertEquals("mail", host.last(PREFIX + "broadcast.PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
-        host.send(Audioplayer_1606893420_6d686e7598_PlaylistManager.createLoadIntent(host.app, "mail"));
-        assertSamePlaylist(expanded, Audioplayer_1606893420_6d686e7598_PlaylistManager.getCurrentPlaylist());
+        host.send(PlaylistManager.createLoadIntent(host.app, "mail"));
+        assertSamePlaylist(expanded, PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
@@ -141,15 +141,15 @@ public class PlaylistManagerTest {
         assertEquals("ERROR_EXPANDING", status("ERROR"));
         host.send(request("SAVE").putExtra(EXTRA + "FILENAME", "none"));
         assertEquals("ERROR_SAVING", status("ERROR"));
-        Audioplayer_1606893420_6d686e7598_PlaylistManager.setCurrentPlaylist(mix());
+        PlaylistManager.setCurrentPlaylist(mix());
         host.send(request("SAVE"));
         assertEquals("ERROR_SAVING", status("ERROR"));
         assertFalse(host.actions().contains(PREFIX + "broadcast.PLAYLIST_SAVED"));
     }
 
     // The request waits in the service's queue when CANCEL arrives
-    private Audioplayer_1606893420_6d686e7598_PlaylistManager cancelPending(Intent pending) {
-        Audioplayer_1606893420_6d686e7598_PlaylistManager manager = host.service(Audioplayer_1606893420_6d686e7598_PlaylistManager.class);
+    private PlaylistManager cancelPending(Intent pending) {
+        PlaylistManager manager = host.service(PlaylistManager.class);
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper.getThread().getName().contains("PlaylistManager"))
                 shadowOf(looper).pause();
@@ -161,23 +161,23 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelEndsPendingLoadOrExpansion() {
-        Audioplayer_1606893420_6d686e7598_PlaylistManager.setCurrentPlaylist(mix());
+        PlaylistManager.setCurrentPlaylist(mix());
         host.send(request("SAVE").putExtra(EXTRA + "FILENAME", "mix"));
 
-        Audioplayer_1606893420_6d686e7598_PlaylistManager manager = cancelPending(load("mix"));
+        PlaylistManager manager = cancelPending(load("mix"));
         assertTrue(shadowOf(manager).isStoppedBySelf());
         assertEquals("CANCELLED_LOADING", status("ERROR"));
         assertFalse(host.actions().contains(PREFIX + "broadcast.PLAYLIST_LOADED"));
 
         cancelPending(request("EXPAND").putExtra(EXTRA + "FILES_RES_ID", android.R.array.emailAddressTypes));
         assertEquals("CANCELLED_EXPANDING", status("ERROR"));
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1606893420_6d686e7598_PlaylistManager.getStatus(host.app));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, PlaylistManager.getStatus(host.app));
     }
 
     @Test
     public void statusFollowsWhatTheServicePersisted() throws IOException {
         // Also the load's checked case of an unreadable file
-        assertEquals(PlaylistStatus.UNKNOWN, Audioplayer_1606893420_6d686e7598_PlaylistManager.getStatus(host.app));
+        assertEquals(PlaylistStatus.UNKNOWN, PlaylistManager.getStatus(host.app));
         // A load that failed on an unreadable file is left LOADING
         try (OutputStream out = host.app.openFileOutput("bad", Context.MODE_PRIVATE)) {
             out.write("not a playlist".getBytes());
@@ -185,13 +185,13 @@ public class PlaylistManagerTest {
         host.send(load("bad"));
         assertEquals("bad", host.last(PREFIX + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals("LOADING", status("PLAYLIST_NOT_LOADED"));
-        assertTrue(Audioplayer_1606893420_6d686e7598_PlaylistManager.isLoadingOrExpanding(host.app));
-        assertFalse(Audioplayer_1606893420_6d686e7598_PlaylistManager.isExpanding(host.app));
-        assertFalse(Audioplayer_1606893420_6d686e7598_PlaylistManager.isSavingOrExpanding(host.app));
-        Audioplayer_1606893420_6d686e7598_PlaylistManager.setCurrentPlaylist(mix());
+        assertTrue(PlaylistManager.isLoadingOrExpanding(host.app));
+        assertFalse(PlaylistManager.isExpanding(host.app));
+        assertFalse(PlaylistManager.isSavingOrExpanding(host.app));
+        PlaylistManager.setCurrentPlaylist(mix());
         host.send(request("SAVE").putExtra(EXTRA + "FILENAME", "mix"));
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1606893420_6d686e7598_PlaylistManager.getStatus(host.app));
-        assertFalse(Audioplayer_1606893420_6d686e7598_PlaylistManager.isLoadingOrExpanding(host.app));
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.getStatus(host.app));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(host.app));
         assertNull(host.last(PREFIX + "broadcast.ERROR"));
     }
 }

@@ -34,7 +34,7 @@ public class Start {
                 if (words[0].equals("bind")) {
                     System.out.println("= " + call(words[1], Arrays.copyOfRange(words, 2, words.length)));
                 } else if (words[0].equals("playlist")) {
-                    Audioplayer_1606893420_6d686e7598_PlaylistManager.setCurrentPlaylist(
+                    PlaylistManager.setCurrentPlaylist(
                             new Playlist.PlaylistExpander(words[1], words[2]).build());
                 } else {
                     host.send(intent(words));

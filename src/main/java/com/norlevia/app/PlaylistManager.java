@@ -18,7 +18,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
  */
-public class Audioplayer_1606893420_6d686e7598_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     /**
      * Shared by every instance of this service and by its static callers. Set only when a load or
      * expand result is broadcast, or through setCurrentPlaylist.
@@ -43,8 +43,8 @@ public class Audioplayer_1606893420_6d686e7598_PlaylistManager extends IntentSer
         return currentPlaylist;
     }
 
-    public Audioplayer_1606893420_6d686e7598_PlaylistManager() {
-        super("Audioplayer_1606893420_6d686e7598_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
         status = PlaylistStatus.UNKNOWN;
     }
 
@@ -352,7 +352,7 @@ public class Audioplayer_1606893420_6d686e7598_PlaylistManager extends IntentSer
 
     static Intent createLoadIntent(Context ctx, String filename) {
         final Intent is = new Intent("com.norlevia.app.Audioplayer_1606893420_6d686e7598.PlaylistManager.action.LOAD",
-                null, ctx, Audioplayer_1606893420_6d686e7598_PlaylistManager.class);
+                null, ctx, PlaylistManager.class);
 
         is.putExtra("com.norlevia.app.PlaylistManager.extra.FILENAME", filename);
         // 0 disables the age check, so a playlist of any age loads as FRESH.
