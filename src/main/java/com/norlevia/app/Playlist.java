@@ -48,7 +48,7 @@ public class Playlist implements Serializable {
     }
 
     // Builds the playlist that the loader read
-    Playlist(PlaylistLoader loader, Context context, byte unused) {
+    Playlist(PlaylistLoader loader, Context context) {
         this(loader.playlist.id, loader.playlist.name);
         title = loader.playlist.title;
         subtitle = loader.playlist.subtitle;

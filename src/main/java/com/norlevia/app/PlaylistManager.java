@@ -142,10 +142,10 @@ public class PlaylistManager extends IntentService {
                 Playlist exportedPlaylist;
                 Playlist playlist;
                 Resources resources;
-                int fileIds[] = {0};
-                int titleIds[] = {0};
-                int descriptionIds[] = {0};
-                int typeIds[] = {0};
+                int fileId;
+                int titleId;
+                int descriptionId;
+                int typeId;
                 String filename;
                 boolean saveAfterExpansion = false;
 
@@ -157,10 +157,10 @@ public class PlaylistManager extends IntentService {
 
                     // All four array resource ids must name string arrays. The 0 default is not a
                     // valid resource id.
-                    fileIds[0] = intent.getIntExtra("com.norlevia.app.PlaylistManager.extra.FILES_RES_ID", 0);
-                    titleIds[0] = intent.getIntExtra("com.norlevia.app.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    descriptionIds[0] = intent.getIntExtra("com.norlevia.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    typeIds[0] = intent.getIntExtra("com.norlevia.app.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    fileId = intent.getIntExtra("com.norlevia.app.PlaylistManager.extra.FILES_RES_ID", 0);
+                    titleId = intent.getIntExtra("com.norlevia.app.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    descriptionId = intent.getIntExtra("com.norlevia.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    typeId = intent.getIntExtra("com.norlevia.app.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     filename = intent.getStringExtra("com.norlevia.app.PlaylistManager.extra.FILENAME");
                     // A null filename still passes this test. In that case savePlaylist broadcasts
                     // ERROR_SAVING after the expansion succeeds.
@@ -174,10 +174,10 @@ public class PlaylistManager extends IntentService {
                     } else if (playlist != null && (resources = getResources()) != null) {
                         playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
                         if (playlistExpander != null) {
-                            String[] files = resources.getStringArray(fileIds[0]);
-                            String[] titles = resources.getStringArray(titleIds[0]);
-                            String[] descriptions = resources.getStringArray(descriptionIds[0]);
-                            String[] trackTypes = resources.getStringArray(typeIds[0]);
+                            String[] files = resources.getStringArray(fileId);
+                            String[] titles = resources.getStringArray(titleId);
+                            String[] descriptions = resources.getStringArray(descriptionId);
+                            String[] trackTypes = resources.getStringArray(typeId);
 
                             playlistExpander.title = playlist.title;
                             playlistExpander.subtitle = playlist.subtitle;
@@ -247,7 +247,7 @@ public class PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (playlistAgeMillis < 0 || playlistAgeMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = new Playlist(playlistLoader, this, (byte) 0);
+                        playlist = new Playlist(playlistLoader, this);
 
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
