@@ -51,7 +51,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected final int computeSpanCount(int defaultValue) {
         int spanCount = defaultValue;
-        int furtherSpanCount;
         int leastDiff;
         int previousDiff;
         int actualWidth;
@@ -83,25 +82,19 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             for (i = 0; i < 9; i++) {
                 int numberOfColumns = defaultValue + i;
                 int itemWidth = actualWidth / numberOfColumns;
-                int heightDiff = Math.abs(itemWidth - (deviceWidth / defaultValue));
+                int widthDiff = Math.abs(itemWidth - (deviceWidth / defaultValue));
 
-                if (heightDiff < leastDiff) {
+                if (widthDiff < leastDiff) {
                     spanCount = numberOfColumns;
-                    leastDiff = heightDiff;
-                } else if (heightDiff > previousDiff) {
+                    leastDiff = widthDiff;
+                } else if (widthDiff > previousDiff) {
                     break;
                 }
-                previousDiff = heightDiff;
+                previousDiff = widthDiff;
             }
-
-            furtherSpanCount = spanCount;
-        } else {
-            // Without adaptive columns, the default count is returned unchanged.
-            actualWidth = view.getWidth();
-
-            furtherSpanCount = spanCount;
         }
-        return furtherSpanCount;
+        // Without adaptive columns, the default count is returned unchanged.
+        return spanCount;
     }
 
     protected final class ViewLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
