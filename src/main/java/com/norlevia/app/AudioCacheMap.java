@@ -19,9 +19,9 @@ import java.util.UUID;
  */
 public class AudioCacheMap {
 
-    // Told when a purged item's file was deleted (cache true) or could not be deleted (false)
+    // Told whether a purged item's file was deleted
     public interface DeleteCallback {
-        void onDeleted(String key, String path, boolean cache);
+        void onDeleted(String key, String path, boolean deleted);
     }
 
     static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);

@@ -69,10 +69,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
     // so that it can be deleted from storage.
     private AudioCacheMap.DeleteCallback deleteCallback = new AudioCacheMap.DeleteCallback() {
         @Override
-        public void onDeleted(String key,String path,boolean cache) {
-            // A true cache flag reports the purge as DELETED. Otherwise an error naming the path
+        public void onDeleted(String key,String path,boolean deleted) {
+            // A deleted file reports the purge as DELETED. Otherwise an error naming the path
             // is broadcast.
-            if (cache) {
+            if (deleted) {
                 broadcastDeleted(key,path);
             }
             else {
@@ -243,7 +243,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             String fileName = intent.getStringExtra("com.norlevia.app.extra.FROM_URI");
             startDownload(fileName,intent.getBooleanExtra("com.norlevia.app.extra.OVERWRITE",false),
                              intent.getBooleanExtra("com.norlevia.app.extra.AUTOPLAY",false),
-                             (PendingIntent)intent.getParcelableExtra("com.norlevia.app.extra.AUTOPLAY_INTENT"));
+                             intent.getParcelableExtra("com.norlevia.app.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.norlevia.app.AudioCache.action.DELETE")) {
             String fileName = intent.getStringExtra("com.norlevia.app.extra.FROM_URI");
@@ -268,7 +268,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveCurrentCache() {
         if (isSaveNeeded()) {
-            System.currentTimeMillis();
             startSaver(currentFileName,cacheMap);
         }
     }
@@ -284,7 +283,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // saveFileName stays set until a SAVED, CANCELLED or ERROR result for that same name
         // arrives.
         if (fileName != null && fileName.length() > 0 && theMap != null && !fileName.equals(saveFileName)) {
-            Intent intent = new Intent(this, com.norlevia.app.AudioCacheSaver.class);
+            Intent intent = new Intent(this, AudioCacheSaver.class);
             // The saver request carries only the file name, so the map to save is registered under
             // that name first.
             registerCache(fileName,theMap);
@@ -300,7 +299,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // The same guard applies to loads: a load of the file already being loaded is not started
         // again until the loader reports on it.
         if (fileName != null && fileName.length() > 0 && !fileName.equals(loadFileName)) {
-            Intent intent = new Intent(this, com.norlevia.app.AudioCacheLoader.class);
+            Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.norlevia.app.extra.FILENAME",fileName);
             loadFileName = fileName;
             startService(intent);
@@ -419,7 +418,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String filePath = cacheMap.createFilePath(fileName);
                 cacheMap.setFilePath(fileName, filePath);
 
-                Intent intent = new Intent(this, com.norlevia.app.FileDownloader.class);
+                Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.norlevia.app.extra.FROM_URI", fileName);
                 intent.putExtra("com.norlevia.app.extra.TO_PATH", cacheMap.getFilePath(fileName));
                 // Only audio content is accepted
@@ -788,14 +787,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcastManager.sendBroadcast(intent);
     }
 
-    /**
-     * The second parameter carries the message text, not a path.
-     */
-    final void broadcastErrorMessage(String fromUri,String toPath) {
+    final void broadcastErrorMessage(String fromUri,String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.norlevia.app.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.norlevia.app.extra.ERROR_MESSAGE",toPath);
+        intent.putExtra("com.norlevia.app.extra.ERROR_MESSAGE",errorMessage);
         intent.putExtra("com.norlevia.app.extra.FILE",fromUri);
         broadcastManager.sendBroadcast(intent);
     }
@@ -893,7 +889,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         String toPath = intent.getStringExtra("com.norlevia.app.extra.TO_PATH");
                         if (intentFilename != null && !intentFilename.isEmpty()  && fromUri != null && !fromUri.isEmpty() &&
                                 toPath != null && !toPath.isEmpty()) {
-                            Intent saveCacheIntent = new Intent("com.norlevia.app.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), com.norlevia.app.AudioCacheUpdater.class);
+                            Intent saveCacheIntent = new Intent("com.norlevia.app.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
                             if (intent != null) {
                                 // putExtras copies every extra of the downloader result onto the
@@ -1037,7 +1033,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     String path = intent.getStringExtra("com.norlevia.app.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.norlevia.app.extra.AUTOPLAY",false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.norlevia.app.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.norlevia.app.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -1140,11 +1136,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // savedTime 5200 means no save is needed.
                     savedTime = System.currentTimeMillis();
                     // Notify receivers
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.norlevia.app.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.norlevia.app.extra.FILENAME", fileName);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.norlevia.app.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("com.norlevia.app.extra.FILENAME", fileName);
+                    broadcastManager.sendBroadcast(savedIntent);
                     saveFileName = "";
                     // If we had a file we intended to load after the save...
                     if (pendingLoadFileName != null && pendingLoadFileName.length() > 0) {
@@ -1199,21 +1195,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             // Get the maps, merge them, remove their file.
                             AudioCacheMap theMap = getCache(fileName);
                             if (theMap != null) {
-                                if (theMap != null) {
-                                    theMap.deleteCallback = deleteCallback;
-                                    theMap.statusListener = cacheStatusCallback;
+                                theMap.deleteCallback = deleteCallback;
+                                theMap.statusListener = cacheStatusCallback;
 
-                                    // Merge the current map into the loaded one, which becomes the current map
-                                    if (theMap != cacheMap && cacheMap != null) {
-                                        // The current map's items go into the loaded map. That map
-                                        // then replaces cacheMap and is registered under
-                                        // currentFileName, so the loaded file's entries carry on
-                                        // under the current name.
-                                        theMap.mergeFrom(cacheMap);
-                                    }
-                                    cacheMap = theMap;
-                                    registerCache(currentFileName, cacheMap);
+                                // Merge the current map into the loaded one, which becomes the current map
+                                if (theMap != cacheMap && cacheMap != null) {
+                                    // The current map's items go into the loaded map. That map
+                                    // then replaces cacheMap and is registered under
+                                    // currentFileName, so the loaded file's entries carry on
+                                    // under the current name.
+                                    theMap.mergeFrom(cacheMap);
                                 }
+                                cacheMap = theMap;
+                                registerCache(currentFileName, cacheMap);
                                 // Delete the file
                                 File file = getFileStreamPath(fileName);
                                 final String path = file.getAbsolutePath();
