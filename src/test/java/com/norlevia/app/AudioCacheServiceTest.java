@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-// Jobs 1 to 9: the audio cache, started and bound as Android does
+// The audio cache, started and bound as Android does
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private HttpServer server;

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 
 import static org.robolectric.Shadows.shadowOf;
 
-// Jobs 15 and 16: the two controls in a screen
+// The two controls in a screen
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h800dp-mdpi")
 public class ControlsTest {

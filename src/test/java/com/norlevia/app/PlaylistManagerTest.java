@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.IOException;
 import java.io.OutputStream;
 
-// Jobs 10 to 14: the playlist manager, started with intents as Android does
+// The playlist manager, started with intents as Android does
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String PREFIX = PlaylistManager.getActionPrefix();
